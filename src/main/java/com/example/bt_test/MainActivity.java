@@ -50,8 +50,8 @@ public class MainActivity extends AppCompatActivity {
     BluetoothSocket mSocket ;
 
     /**
-     * Registered in onCreate. Screen on/off broadcasts reach only receivers registered at runtime,
-     * not ones declared in the manifest.
+     * Registered in onCreate and unregistered in onDestroy. Screen on/off broadcasts reach only
+     * receivers registered at runtime, not ones declared in the manifest.
      */
     ScreenOnReceiver screenOnReceiver = new ScreenOnReceiver();
 
@@ -80,7 +80,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Each getProfileProxy call ends here once the proxy binds. An A2DP proxy immediately triggers
-     * a connect to aaa_device, so every Connect press attempts a connection.
+     * a connect to aaa_device, so every Connect press attempts a connection. The A2DP proxy it
+     * replaces is closed.
      */
     private BluetoothProfile.ServiceListener mProfileListener = new BluetoothProfile.ServiceListener() {
         @Override
@@ -91,6 +92,9 @@ public class MainActivity extends AppCompatActivity {
                 Log.d(LOG_TAG, "get BluetoothProfile.HEADSET");
                 connectHeadset(mBluetoothHeadset, aaa_device);
             } else if (profile == BluetoothProfile.A2DP) {
+                if (mBluetoothA2dp != null && mBluetoothA2dp != proxy) {
+                    bluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, mBluetoothA2dp);
+                }
                 mBluetoothA2dp = (BluetoothA2dp) proxy;
                 Log.d(LOG_TAG, "BluetoothProfile.A2DP");
                 connectA2dp(mBluetoothA2dp, aaa_device);
@@ -189,7 +193,18 @@ public class MainActivity extends AppCompatActivity {
 
         // This startup request also connects to aaa_device as soon as the proxy arrives, without
         // any button press.
-        bluetoothAdapter.getProfileProxy(getApplicationContext(), mProfileListener, BluetoothProfile.A2DP);
+        if (bluetoothAdapter != null) {
+            bluetoothAdapter.getProfileProxy(getApplicationContext(), mProfileListener, BluetoothProfile.A2DP);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(screenOnReceiver);
+        if (mBluetoothA2dp != null) {
+            bluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, mBluetoothA2dp);
+        }
+        super.onDestroy();
     }
 
     /**
@@ -210,6 +225,9 @@ public class MainActivity extends AppCompatActivity {
 
     private void bluetoothOn(){
         // The toast is shown right after the prompt opens, before the user answers it.
+        if (bluetoothAdapter == null) {
+            return;
+        }
         if(!bluetoothAdapter.isEnabled()){
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
@@ -345,11 +363,11 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Uses the default adapter rather than the field, so it can be static. It returns false
-     * whenever Bluetooth is off.
+     * whenever Bluetooth is off or missing.
      */
     public static boolean hasBluetoothA2dpConnected() {
         BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (!mAdapter.isEnabled())  return false;
+        if (mAdapter == null || !mAdapter.isEnabled())  return false;
         int a2dp = mAdapter.getProfileConnectionState(BluetoothProfile.A2DP);
         return a2dp == BluetoothProfile.STATE_CONNECTED;
     }

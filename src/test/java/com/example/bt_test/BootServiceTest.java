@@ -1,6 +1,7 @@
 package com.example.bt_test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,6 +64,7 @@ public class BootServiceTest {
         assertEquals(bt_checking.class.getName(), started.getComponent().getClassName());
         bt_checking service = Robolectric.buildService(bt_checking.class, started).create().get();
         assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
+        assertNotNull(shadowOf(service).getLastForegroundNotification().getSmallIcon());
     }
 
     @Test

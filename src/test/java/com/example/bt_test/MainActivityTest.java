@@ -30,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -85,6 +87,14 @@ public class MainActivityTest {
 
         adapter.setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_DISCONNECTED);
         assertEquals("disconnect A2DP device", status(launch()));
+    }
+
+    @Test
+    public void startsWithoutBluetoothAndSaysSo() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        MainActivity activity = launch();
+        assertTrue(ShadowToast.showedToast("이 장치는 Bluetooth를 지원하지 않습니다."));
+        assertEquals("disconnect A2DP device", status(activity));
     }
 
     @Test
@@ -152,8 +162,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void screenReceiverLogsHowTheBatteryCharges() {
-        launch();
+    public void screenReceiverLogsHowTheBatteryChargesUntilDestroyed() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         Application app = RuntimeEnvironment.getApplication();
         int[] plugged = {BatteryManager.BATTERY_PLUGGED_USB, BatteryManager.BATTERY_PLUGGED_AC, 0};
         for (int value : plugged) {
@@ -168,6 +178,11 @@ public class MainActivityTest {
         assertTrue(logged.contains("battery charging by USB : "));
         assertTrue(logged.contains("battery charging by DOC : "));
         assertTrue(logged.contains("unknown : 0"));
+
+        controller.destroy();
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            assertFalse(wrapper.broadcastReceiver instanceof ScreenOnReceiver);
+        }
     }
 
     private BluetoothDevice bondOne() {
