@@ -224,10 +224,10 @@ public class MainActivity extends AppCompatActivity {
 
 
     private void bluetoothOn(){
-        // The toast is shown right after the prompt opens, before the user answers it.
         if (bluetoothAdapter == null) {
             return;
         }
+        // The toast is shown right after the prompt opens, before the user answers it.
         if(!bluetoothAdapter.isEnabled()){
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
