@@ -32,7 +32,7 @@ import java.util.Set;
 
 /**
  * Lists bonded devices, shows whether an A2DP device is connected, and connects or disconnects
- * aaa_device over A2DP through the profile proxy.
+ * targetDevice over A2DP through the profile proxy.
  */
 public class MainActivity extends AppCompatActivity {
 
@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity {
      * Set by make_bt_list to the last bonded device it iterates. Set order is unspecified. It
      * stays null when nothing is bonded. The proxy callback and both buttons act on it.
      */
-    BluetoothDevice aaa_device;
+    BluetoothDevice targetDevice;
     Intent aaa;
 
     private java.util.Timer expire_timer = null;
@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Each getProfileProxy call ends here once the proxy binds. An A2DP proxy immediately triggers
-     * a connect to aaa_device, so every Connect press attempts a connection. The A2DP proxy it
+     * a connect to targetDevice, so every Connect press attempts a connection. The A2DP proxy it
      * replaces is closed.
      */
     private BluetoothProfile.ServiceListener mProfileListener = new BluetoothProfile.ServiceListener() {
@@ -90,14 +90,14 @@ public class MainActivity extends AppCompatActivity {
             if (profile == BluetoothProfile.HEADSET) {
                 mBluetoothHeadset = (BluetoothHeadset) proxy;
                 Log.d(LOG_TAG, "get BluetoothProfile.HEADSET");
-                connectHeadset(mBluetoothHeadset, aaa_device);
+                connectHeadset(mBluetoothHeadset, targetDevice);
             } else if (profile == BluetoothProfile.A2DP) {
                 if (mBluetoothA2dp != null && mBluetoothA2dp != proxy) {
                     bluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, mBluetoothA2dp);
                 }
                 mBluetoothA2dp = (BluetoothA2dp) proxy;
                 Log.d(LOG_TAG, "BluetoothProfile.A2DP");
-                connectA2dp(mBluetoothA2dp, aaa_device);
+                connectA2dp(mBluetoothA2dp, targetDevice);
             }
         }
 
@@ -186,12 +186,12 @@ public class MainActivity extends AppCompatActivity {
                 // mBluetoothA2dp is null until the first A2DP proxy arrives, and again after the
                 // service disconnects.
                 if (mBluetoothA2dp != null) {
-                    disconnectA2dp(mBluetoothA2dp, aaa_device);
+                    disconnectA2dp(mBluetoothA2dp, targetDevice);
                 }
             }
         });
 
-        // This startup request also connects to aaa_device as soon as the proxy arrives, without
+        // This startup request also connects to targetDevice as soon as the proxy arrives, without
         // any button press.
         if (bluetoothAdapter != null) {
             bluetoothAdapter.getProfileProxy(getApplicationContext(), mProfileListener, BluetoothProfile.A2DP);
@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity {
                 int bond_state = device.getBondState();
                 Log.d(LOG_TAG, "===>" + deviceName + " ==> " + deviceHardwareAddress + " state : " + bond_state + "A2DP = " + a2dp_connected);
                 bt_list.add(deviceName + " ==> " + deviceHardwareAddress + "===> bonded state : " + bond_state);
-                aaa_device = device;
+                targetDevice = device;
             }
         } else {
             bt_list.add("Not Founded");
