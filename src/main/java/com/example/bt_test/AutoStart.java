@@ -29,7 +29,7 @@ public class AutoStart extends BroadcastReceiver {
             Log.d(LOG_TAG, "Start service !!!!");
             // From API 26 a background app must start its service as a foreground service, so
             // bt_checking calls startForeground in onCreate.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(tempService);
             } else {
                 context.startService(tempService);

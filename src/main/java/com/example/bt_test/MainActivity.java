@@ -39,7 +39,7 @@ public class MainActivity extends AppCompatActivity {
     private static final String LOG_TAG = "ALT_BT_INFO_MAIN";
 
     private static final int REQUEST_ENABLE_BT = 3;
-    private static final int SCAN_MODE_CONNECTABLE = 21;
+    private static final int SCAN_MODE_CONNECTABLE = BluetoothAdapter.SCAN_MODE_CONNECTABLE;
     private BluetoothAdapter bluetoothAdapter = null;
 
     Button connect_btn;
