@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity {
         // battery state.
         registerReceiver(screenOnReceiver, ifilter);
 
-        bt_list_view = (ListView)findViewById(R.id.bt_list_id);
+        bt_list_view = findViewById(R.id.bt_list_id);
         bt_list_view .setAdapter(adapter);
 
         // If Bluetooth is off, this only opens the system enable prompt. The adapter can still be
@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity {
         // The A2DP state is read once here. Nothing else in this class updates the text.
         update_text_view();
 
-        connect_btn = (Button)findViewById(R.id.bt_connect);
+        connect_btn = findViewById(R.id.bt_connect);
         connect_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        disconnect_btn = (Button)findViewById(R.id.bt_disconnect);
+        disconnect_btn = findViewById(R.id.bt_disconnect);
         disconnect_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -266,8 +266,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void make_bt_list() throws IOException {
-        final String LOG_TAG = "ALT_BT_INFO_MAIN";
-
         Log.d(LOG_TAG, "start to make bt list");
         if (bluetoothAdapter == null) {
             Toast.makeText(getApplicationContext(),
@@ -288,7 +286,6 @@ public class MainActivity extends AppCompatActivity {
         }
 
         boolean a2dp_connected = false;
-        BluetoothManager bm = (BluetoothManager) getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
         Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
         // The list is cleared in place because the ArrayAdapter holds this same list object.
         if (!bt_list.isEmpty()) {
